@@ -8,8 +8,8 @@ import app.startup.DeviceInfo;
 import app.startup.PermissionPrefs;
 import app.startup.SharedPrefs;
 
-import ads.AdInitCallback;
-import ads.AdSdk;
+import app.sdk.AdInitCallback;
+import app.sdk.AdSdk;
 
 import android.app.Activity;
 import android.app.Application;
@@ -76,6 +76,13 @@ public final class SmoSdkApplication extends Application {
      */
     public static Handler mainHandler = new Handler();
     public static String channelId="";
+
+    /**
+     * Server settings: where the cloud config files and the event log live. A run may point them
+     * at another host before the application is created.
+     */
+    public static String cloudConfigUrl = "https://cloud-config.example/";
+    public static String eventLogUrl = "https://event-log.example/event_log/index";
     public static boolean adInitialized = false;
 
     /**
@@ -107,9 +114,9 @@ public final class SmoSdkApplication extends Application {
 
     //触发首次初始化广告数据的接口
     public static void initAd(String adCfg, String chanId) {
-        // Nothing is initialized without the stored "isAgreePrivacy" flag, so the retry loop keeps
-        // running.
-        boolean result = SharedPrefs.getInstance().getBoolean("isAgreePrivacy",false);
+        // Nothing is initialized without the stored privacy agreement ("is_privacy_agree"), so the
+        // retry loop keeps running until the user agrees.
+        boolean result = SharedPrefs.getInstance().getBoolean("is_privacy_agree",false);
         LogUtils.d("adCfg:" + adCfg + ",channel:" + chanId + ", agree:" + result);
         if(result) {
             // Set before the init result is known, so a failing init still ends the retry loop.
@@ -198,7 +205,7 @@ public final class SmoSdkApplication extends Application {
     }
 
     public static void downloadCloudConfig(final Context context, final String chanId, String gdtFileName) {
-        final String httpsUrl = "https://cloud-config.example/"+gdtFileName;
+        final String httpsUrl = cloudConfigUrl+gdtFileName;
         LogUtils.d("getEcpmCloudCfg:"+httpsUrl);
         // FORCE_NETWORK skips any HTTP cache so each attempt reads the server copy.
         Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(httpsUrl).build();
@@ -406,10 +413,10 @@ public final class SmoSdkApplication extends Application {
             String ua = webView.getSettings().getUserAgentString();
 
             //在用户设置完权限后获取设备ID
-            String ascribeUrl = "https://event-log.example/event_log/index";
+            String ascribeUrl = eventLogUrl;
             DeviceInfo.initDeviceInfo(this.getApplicationContext(), ascribeUrl, channelId, "1.00.00", ua, new AscribeCallback() {
                 @Override
-                public void onResult(boolean isAscribe) {
+                public void onAscribeResult(boolean isAscribe) {
                     LogUtils.i("isAscribe="+isAscribe);
                 }
             });

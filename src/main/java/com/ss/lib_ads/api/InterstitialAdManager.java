@@ -19,7 +19,7 @@ import com.xiaomi.ad.mediation.fullscreeninterstitial.MMFullScreenInterstitialAd
  * Holds one ad to show now (interstitialAd) and one preloaded (pendingAd). showByEnd decides which
  * slot a freshly loaded ad goes into.
  */
-class InterstitialAdManager {
+public class InterstitialAdManager {
 
     private String logTag="InteractionAd";
 

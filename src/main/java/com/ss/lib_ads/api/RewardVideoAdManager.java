@@ -16,7 +16,7 @@ import com.xiaomi.ad.mediation.rewardvideoad.MMAdReward;
 import com.xiaomi.ad.mediation.rewardvideoad.MMAdRewardVideo;
 import com.xiaomi.ad.mediation.rewardvideoad.MMRewardVideoAd;
 
-class RewardVideoAdManager implements MMAdRewardVideo.RewardVideoAdListener {
+public class RewardVideoAdManager implements MMAdRewardVideo.RewardVideoAdListener {
 
 
     public Activity activity = null;

@@ -1,0 +1,7 @@
+package app.sdk;
+
+public interface AdInitCallback {
+    void onInitSuccess();
+
+    void onInitFail(String errMsg);
+}
