@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ss.fire.SmoSdkApplication;
 import com.ss.fire.utils.Utils;
 import com.ss.lib_ads.IAdStatisticsCallback;
 import com.ss.lib_ads.api.InterstitialAdManager;
@@ -73,12 +74,12 @@ public class AdSdk {
         AdStatistics.setCallback(callback);
     }
 
-    public String getUnitId(Context context, String slot) {
-        return Utils.getMetaData(context, "AD_UNIT_" + slot);
+    public String getUnitId(String slot) {
+        return Utils.getMetaData(SmoSdkApplication.getAppContext(), "AD_UNIT_" + slot);
     }
 
     public boolean showInteractionAd(String slot, Activity activity, int width, int height, final VideoAdListener listener) {
-        return interstitialAdManager.requestShow(slot, getUnitId(activity, slot), activity, width, height, new callback.VideoAdListener() {
+        return interstitialAdManager.requestShow(slot, getUnitId(slot), activity, width, height, new callback.VideoAdListener() {
             @Override
             public void onLoaded() {
                 listener.onAdLoaded();
@@ -107,7 +108,7 @@ public class AdSdk {
     }
 
     public boolean showRewardVideo(String slot, Activity activity, final RewardVideoListener listener) {
-        return rewardVideoAdManager.showVideo(slot, getUnitId(activity, slot), activity, new callback.AdCallback() {
+        return rewardVideoAdManager.showVideo(slot, getUnitId(slot), activity, new callback.AdCallback() {
             @Override
             public void onAdLoaded() {
                 listener.onAdLoaded();
@@ -155,7 +156,7 @@ public class AdSdk {
      * The overlay is removed when the ad is dismissed, skipped or fails.
      */
     public void showSplashAd(String slot, Activity activity, String extra, int logoRes, boolean showLogo, final SplashAdListener listener) {
-        final String unitId = getUnitId(activity, slot);
+        final String unitId = getUnitId(slot);
         final LinearLayout overlay = new LinearLayout(activity);
         overlay.setOrientation(LinearLayout.VERTICAL);
         FrameLayout adContainer = new FrameLayout(activity);
