@@ -95,6 +95,11 @@ public class DeviceInfoTest {
         await(() -> logs(Utils.TAG).contains("onPostSuccess:pb_app_launch"));
         assertEquals(2, server.posts.size());
         assertEquals("pb_app_launch", server.posts.get(1).getString("event"));
+        // Ad-show postbacks are posted once the event log is set up.
+        DeviceInfo.reportAdShow(new AdInfo(AdType.AD_BANNER, "xiaomi", "b", "", 0.5));
+        await(() -> server.posts.size() == 4);
+        assertTrue(server.posts.stream().anyMatch(p -> p.optString("event").equals("pb_ad_banner_ecpm") && p.optLong("value") == 50));
+        assertTrue(EventLog.queue.isEmpty());
     }
 
     @Test
