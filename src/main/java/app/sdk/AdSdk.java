@@ -30,7 +30,6 @@ import statistics.AdStatistics;
 public class AdSdk {
     public static AdSdk instance;
 
-    public Context context;
     public boolean initialized = false;
     public InterstitialAdManager interstitialAdManager = new InterstitialAdManager();
     public RewardVideoAdManager rewardVideoAdManager = new RewardVideoAdManager();
@@ -57,8 +56,7 @@ public class AdSdk {
             });
             return false;
         }
-        this.context = context.getApplicationContext();
-        ActivityUtils.init((Application) this.context);
+        ActivityUtils.init((Application) context.getApplicationContext());
         initialized = true;
         Utils.i("AdSdk init config=" + adConfig);
         main.post(new Runnable() {
