@@ -101,9 +101,8 @@ public class LifecycleTest {
 
         PermissionPrefs.savePrivacyAgreed();
         app.onCreate();
-        // UMConfigure.init (not preInit) ran: it stops at once here, as the umeng-asms library is
-        // not among the dependencies, so getInitStatus() stays false.
-        assertTrue(logs("UMConfigure").get(0).contains("umeng-asms"));
+        // UMConfigure.init (not preInit) ran and the analytics SDK started.
+        assertTrue(UMConfigure.getInitStatus());
         DisplayMetrics screen = app.getResources().getDisplayMetrics();
         assertEquals(screen.widthPixels, AdManager.screenWidth);
         assertEquals(screen.heightPixels, AdManager.screenHeight);
