@@ -3,10 +3,13 @@ package app.startup;
 import static com.ss.fire.AppStartTest.logs;
 import static com.ss.fire.RetryLoopTest.await;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -78,7 +82,12 @@ public class DeviceInfoTest {
 
     @Test
     public void startPostsInstallThenLaunch() throws Exception {
-        PermissionPrefs.savePermissionCompleted(app, true);
+        // A new user agrees, is asked for the phone state and grants it; the next start posts.
+        MainActivity main = PrivacyDialogHelperTest.launchAndAgree();
+        PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         MdidSdkHelper.deviceOaid = "oaid-1";
         start();
         await(() -> logs("lib_ads").contains("isAscribe=true"));

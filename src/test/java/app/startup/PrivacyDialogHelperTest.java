@@ -38,9 +38,21 @@ public class PrivacyDialogHelperTest {
 
     AlertDialog start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return consentDialog(activity);
+    }
+
+    static AlertDialog consentDialog(MainActivity activity) {
         activity.getFragmentManager().executePendingTransactions();
         ProtocolDialog fragment = (ProtocolDialog) activity.getFragmentManager().findFragmentByTag("ProtocolDialog");
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** Launches the app's launcher and agrees to the consent dialog, as a new user does. */
+    public static MainActivity launchAndAgree() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        consentDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return main;
     }
 
     /** Taps the link with this text in the consent text and returns the dialog it opened. */

@@ -2,15 +2,19 @@ package com.ss.fire;
 
 import static com.ss.fire.AppStartTest.logs;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 
 import app.ads.AdManager;
 import app.startup.PermissionPrefs;
 import app.startup.PrivacyDialogHelper;
+import app.startup.PrivacyDialogHelperTest;
 import app.startup.SharedPrefs;
 import app.startup.StringHasher;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -76,9 +81,19 @@ public class LifecycleTest {
 
     @Test
     public void refusedPermissionWaits30MinutesAndNoAdFollowsConfig() {
-        assertTrue(PermissionPrefs.canRequestPermissionAgain());
-        PermissionPrefs.savePermissionRefuseTime();
+        // Agreeing asks for the phone state; a refusal completes the step and is stamped, and a
+        // launch within 30 minutes does not ask again.
+        MainActivity main = PrivacyDialogHelperTest.launchAndAgree();
+        PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(PermissionPrefs.isPermissionCompleted(app));
         assertFalse(PermissionPrefs.canRequestPermissionAgain());
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
+        // A permission already granted completes the step without asking.
+        PermissionPrefs.savePermissionCompleted(app, false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getLastRequestedPermission());
+        assertTrue(PermissionPrefs.isPermissionCompleted(app));
         // The app reads the real clock, so the refusal is moved back in time instead.
         SharedPrefs.getInstance().putLong("sp_key_permission_refuse_time", System.currentTimeMillis() - 29 * 60_000);
         assertFalse(PermissionPrefs.canRequestPermissionAgain());
