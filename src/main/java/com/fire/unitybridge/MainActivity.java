@@ -44,7 +44,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * 在用户设置完权限后 the next start reads the device ids, with or without the permission.
+     * Once the user has answered (在用户设置完权限后), the next start reads the device ids, with or
+     * without the permission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
