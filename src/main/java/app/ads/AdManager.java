@@ -151,7 +151,8 @@ public class AdManager {
                 } else {
                     showProgress("暂时没有广告..");
                     //无广告时直接回调失败
-                    adCallback.onAdResult(false, key);
+                    if (adCallback != null)
+                        adCallback.onAdResult(false, key);
                 }
             }
         });

@@ -306,7 +306,7 @@ public class DeviceInfo {
         if (!TextUtils.isEmpty(cachedDeviceId)) {
             resolvedId = cachedDeviceId;
         } else if (status) {
-            resolvedId = TextUtils.isEmpty(oaid) ? "" : oaid;
+            resolvedId = TextUtils.isEmpty(oaid) ? getDeviceId() : oaid;
             if (!TextUtils.isEmpty(resolvedId)) {
                 cacheDeviceId(resolvedId);
             }

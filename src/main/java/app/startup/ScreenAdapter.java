@@ -31,9 +31,9 @@ public final class ScreenAdapter {
 
         float standardRatio = orientation == Configuration.ORIENTATION_PORTRAIT ? 16f / 9f : 9f / 16f;
 
-        float realRatio = orientation == Configuration.ORIENTATION_PORTRAIT
-                ? metrics.widthPixels * 1.0f / metrics.heightPixels
-                : metrics.heightPixels * 1.0f / metrics.widthPixels;
+        // Height over width in both orientations, like the standard ratio: below it the screen is
+        // wider than the layout, so the height factor fits; otherwise the width factor does.
+        float realRatio = metrics.heightPixels * 1.0f / metrics.widthPixels;
 
         // Per-axis factors against a 720x1280 portrait (1280x720 landscape) layout. A 1080x1920
         // portrait screen gives 1.5 on both axes.

@@ -84,7 +84,7 @@ public class AdManagerTest {
     }
 
     @Test
-    public void interstitialDroppedWhileOpenThenPreloadedAdShownAtOnce() {
+    public void interstitialDroppedWhileOpenThenPreloadedAdShownAtOnceAndNotAgainOnceClosed() {
         AdManager.showInteractionAd();
         idleMainLooper();
         AdManager.lastInteractionTime = 0; // the interval has passed (the throttle reads the real clock)
@@ -92,9 +92,16 @@ public class AdManagerTest {
         AdManager.showInteractionAd();
         assertSame(first, ShadowDialog.getLatestDialog());
         close();
+        ActivityUtils.topActivity = null; // the next preload fails
         AdManager.showInteractionAd(); // no looper run: the pendingAd is shown
         assertNotSame(first, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idleMainLooper();
+        close();
+        AdManager.lastInteractionTime = 0;
+        AdManager.showInteractionAd();
+        idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the closed ad is not shown again
     }
 
     @Test
@@ -109,6 +116,14 @@ public class AdManagerTest {
         AdManager.showInteractionAd();
         idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void interstitialRequestedDuringFirstPreloadHearsItsShow() {
+        AdSdk.getInstance().interstitialAdManager.loadAd(activity, "u", false);
+        AdManager.showInteractionAd();
+        idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing() && AdManager.interactionShowing);
     }
 
     @Test

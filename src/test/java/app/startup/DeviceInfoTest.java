@@ -138,6 +138,8 @@ public class DeviceInfoTest {
         DeviceInfo.imei = "";
         DeviceInfo.cacheDeviceId("");
         assertEquals("aid", DeviceInfo.buildDeviceId(false, ""));
+        DeviceInfo.cacheDeviceId("");
+        assertEquals("aid", DeviceInfo.buildDeviceId(true, "")); // an empty OAID (limited tracking)
         DeviceInfo.androidId = "";
         DeviceInfo.cacheDeviceId("");
         assertEquals("mac", DeviceInfo.buildDeviceId(false, ""));

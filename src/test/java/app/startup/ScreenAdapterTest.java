@@ -40,4 +40,10 @@ public class ScreenAdapterTest {
                 new int[]{lp.width, lp.height, lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin});
         assertEquals(30f, text.getTextSize(), 0);
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h780dp-port-xxhdpi") // 1080x2340: the width factor fits
+    public void tallScreenScaledByWidth() {
+        assertEquals(1.5f, ScreenAdapter.initScreenScale(RuntimeEnvironment.getApplication()), 0);
+    }
 }

@@ -92,15 +92,17 @@ public final class SmoSdkApplication extends Application {
     public static long retryDelay = 1000L/2;
 
     /**
-     * Reschedules itself until adInitialized is true, and that only happens once privacy agreement
-     * is stored. Until then, ad init and cloud config fetch are both retried on every run.
+     * Reschedules itself until adInitialized is true, which only happens once privacy agreement is
+     * stored, and the cloud config is loaded. Until then, each run retries what is not done yet.
      */
     public static Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            SmoSdkApplication.initAd("", SmoSdkApplication.getChannelId());
-            SmoSdkApplication.fetchCloudConfig();
             if (!SmoSdkApplication.isAdInitialized()) {
+                SmoSdkApplication.initAd("", SmoSdkApplication.getChannelId());
+            }
+            SmoSdkApplication.fetchCloudConfig();
+            if (!SmoSdkApplication.isAdInitialized() || !SmoSdkApplication.cloudConfigLoaded) {
                 SmoSdkApplication.increaseRetryDelay(100);  //增加重试时间, 再次尝试
                 SmoSdkApplication.getMainHandler().postDelayed(this, SmoSdkApplication.getRetryDelay());
             }
@@ -231,6 +233,7 @@ public final class SmoSdkApplication extends Application {
                         if (response.code() == 404) {
                             LogUtils.d("E:404");
                         }
+                        response.close();
                     }
                 } catch (Exception e) {
                     LogUtils.d("E Ex1:"+e.toString());
@@ -407,10 +410,11 @@ public final class SmoSdkApplication extends Application {
 
         channelId = Utils.getChannelId(this);
         if (PermissionPrefs.isPermissionCompleted(this.getApplicationContext())) {
-            // A WebView is created only to read the default user agent; this requires the main
-            // thread, where onCreate runs.
+            // A WebView is created only to read the default user agent, then destroyed; this
+            // requires the main thread, where onCreate runs.
             WebView webView = new WebView(this);
             String ua = webView.getSettings().getUserAgentString();
+            webView.destroy();
 
             //在用户设置完权限后获取设备ID
             String ascribeUrl = eventLogUrl;

@@ -77,7 +77,7 @@ public class RetryLoopTest {
     }
 
     @Test
-    public void retriesUntilConsentThenInitsAdsOnce() {
+    public void retriesUntilConsentThenInitsAdsOnce() throws Exception {
         ShadowLooper.idleMainLooper(500, MILLISECONDS);
         ShadowLooper.idleMainLooper(599, MILLISECONDS);
         assertEquals(1, count("lib_ads", "not agree"));
@@ -88,9 +88,16 @@ public class RetryLoopTest {
         ShadowLooper.idleMainLooper(10_000, MILLISECONDS);
         assertEquals(2, count("lib_ads", "not agree"));
         assertTrue(SmoSdkApplication.adInitialized && AdSdk.getInstance().initialized);
-        assertEquals(1, count(Utils.TAG, "AdSdk init"));
         assertTrue(logs("lib_ads").contains("init success"));
+        // No config file yet, so no download succeeds: the loop goes on until one does.
+        assertTrue(SmoSdkApplication.getMainHandler().hasCallbacks(SmoSdkApplication.retryRunnable));
+        Files.copy(Path.of("stubs/cloud-config/e_com.gquan.cnslm.mi.json"), folder.getRoot().toPath().resolve("e_com.gquan.cnslm.mi.json"));
+        SmoSdkApplication.lastCloudConfigTime -= 1500;
+        ShadowLooper.idleMainLooper(2_000, MILLISECONDS);
+        await(() -> SmoSdkApplication.cloudConfigLoaded);
+        ShadowLooper.idleMainLooper(10_000, MILLISECONDS);
         assertFalse(SmoSdkApplication.getMainHandler().hasCallbacks(SmoSdkApplication.retryRunnable));
+        assertEquals(1, count(Utils.TAG, "AdSdk init"));
     }
 
     @Test

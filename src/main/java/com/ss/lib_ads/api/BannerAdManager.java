@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -59,8 +60,8 @@ public class BannerAdManager {
 
 
     /**
-     * The loader is built only once per manager, with the first context and id. Later calls only
-     * update adId, and the loader keeps its original id.
+     * The loader is built when there is none. showAd drops it when the id or the activity changes,
+     * so each loader keeps the context and id it was built with.
      */
     private void createBannerLoader(Context context, String adId){
         this.adId=adId;
@@ -74,7 +75,10 @@ public class BannerAdManager {
      * 展示banner 广告
      */
     private void renderBannerAd(){
-        // This reads container's parent, so container must still be set when the ad renders.
+        // A banner closed before its load finished has no container left, and is not shown.
+        if (container == null) {
+            return;
+        }
         setParentVisible(true);
         bannerAd.show(new MMBannerAd.AdBannerActionListener() {
                     @Override
@@ -91,6 +95,9 @@ public class BannerAdManager {
                     public void onAdRenderFail( int code, String msg) {
                         // 渲染失败，广告无法显示
                         AdLog.d(logTag,"onAdRenderFail code="+code+",msg="+msg);
+                        if (adCallback != null) {
+                            adCallback.onError(msg);
+                        }
                     }
 
                     @Override
@@ -159,6 +166,9 @@ public class BannerAdManager {
         AdLog.i(logTag," adId:" + codeId + " expressContainer:" + container);
         this.adCallback = callback;
 
+        if (this.activity != activity || !TextUtils.equals(codeId, this.adId)) {
+            bannerLoader = null;
+        }
         this.adId = codeId;
         this.slotId = slotId;
         // A different Activity instance means the old container belongs to another window and
@@ -205,11 +215,13 @@ public class BannerAdManager {
                 resizeView(this.widthPercent, this.topPercent,false);
             } else {
                 // Same activity and no container passed, so an existing container is reused
-                // unchanged.
+                // after its old banner is removed.
                 if (this.container == null) {
                     createContainer(activity);
                     this.container.bringToFront();
                     resizeView(this.widthPercent, this.topPercent,container==null);
+                } else {
+                    this.container.removeAllViews();
                 }
             }
         }
@@ -331,7 +343,7 @@ public class BannerAdManager {
         int w = activity.getResources().getDisplayMetrics().widthPixels;
         AdLog.d(logTag, "loadad w=" + w);
         MMAdConfig adConfig = new MMAdConfig();
-        // Each load adds a new inner wrapper. showAd clears a passed container's old children
+        // Each load adds a new inner wrapper. showAd clears the container's old children
         // beforehand.
         FrameLayout bannerContainer = new FrameLayout(activity);
         FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(

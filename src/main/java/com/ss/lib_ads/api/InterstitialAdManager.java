@@ -6,6 +6,7 @@ import statistics.AdStatistics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ss.lib_ads.IAdStatisticsCallback;
 import com.ss.lib_ads.utils.ActivityUtils;
@@ -34,6 +35,7 @@ public class InterstitialAdManager {
      */
     private boolean showByEnd = false;
     private String codeId = "";
+    private String loaderCodeId = "";
     private String slotId = "";
     /**
      * loading and loadStartTime together keep a second load from starting while one is pending.
@@ -117,11 +119,11 @@ public class InterstitialAdManager {
         }
         this.showByEnd = showByEnd;
         this.codeId = codeId;
-        // The loader is created once, with the first context and codeId. Later codeIds only update
-        // the field.
-        if(interstitialLoader==null) {
+        // The loader is created with the first context and codeId, and again for another codeId.
+        if(interstitialLoader==null || !TextUtils.equals(codeId, loaderCodeId)) {
             interstitialLoader = new MMAdFullScreenInterstitial(context,codeId);
             interstitialLoader.onCreate();
+            loaderCodeId = codeId;
         }
         AdLog.d(logTag,"loadExpressDrawNativeAd mLoading = true codeId="+codeId+",this="+this);
         loadInterstitialAd();
@@ -143,6 +145,8 @@ public class InterstitialAdManager {
             if (interstitialLoader != null && !adLoaded) {
                 //表示正在加载中 但是没有成功  需要 设置 showByEnd 标志 然后直接 返回false
                 this.showByEnd = true;
+                this.callback = callback;
+                this.activity = activity;
                 return false;
             }
         }
@@ -186,9 +190,9 @@ public class InterstitialAdManager {
                 public void onAdClosed(MMFullScreenInterstitialAd interstitialAd) {
                     // 已经关闭后的回调
                     setShowing(InterstitialAdManager.this, false);
-                    // Cleared on close and on skip, so isAdCached reports false until the next
-                    // load succeeds.
-                    adLoaded = false;
+                    // Cleared on close and on skip unless a preloaded ad waits, so isAdCached
+                    // reports false until the next load succeeds.
+                    adLoaded = pendingAd != null;
 
                     if (callback != null) {
                         callback.onClose();
@@ -196,6 +200,7 @@ public class InterstitialAdManager {
 
                     if (null != getInterstitialAd(InterstitialAdManager.this)) {
                         getInterstitialAd(InterstitialAdManager.this).onDestroy();
+                        setInterstitialAd(InterstitialAdManager.this, null);
                     }
                     AdStatistics.reportClose(IAdStatisticsCallback.AdType.AD_INTERACTION, codeId);
 
@@ -205,7 +210,7 @@ public class InterstitialAdManager {
                 public void onAdVideoSkipped(MMFullScreenInterstitialAd interstitialAd) {
                     // 点击了跳过按钮
                     setShowing(InterstitialAdManager.this, false);
-                    adLoaded = false;
+                    adLoaded = pendingAd != null;
                 }
 
                 @Override

@@ -6,6 +6,7 @@ import statistics.AdStatistics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ss.lib_ads.IAdStatisticsCallback;
 import com.ss.lib_ads.utils.ActivityUtils;
@@ -31,6 +32,7 @@ public class RewardVideoAdManager implements MMAdRewardVideo.RewardVideoAdListen
     private long lastLoadTime = 0;
     public String logTag = "RewardVideo";
     private  String adId;
+    private String loaderAdId;
     private String sceneId;
 
     public RewardVideoAdManager(){
@@ -43,11 +45,11 @@ public class RewardVideoAdManager implements MMAdRewardVideo.RewardVideoAdListen
         }
         this.showWhenLoaded = showWhenLoaded;
         this.adId = adId;
-        // The SDK object is built once with the first adId; later calls with another adId do not
-        // rebuild it.
-        if (null == rewardVideo) {
+        // The SDK object is built with the first adId, and again for another adId.
+        if (null == rewardVideo || !TextUtils.equals(adId, loaderAdId)) {
             rewardVideo = new MMAdRewardVideo(context, adId);
             rewardVideo.onCreate();
+            loaderAdId = adId;
         }
         //避免重复加载
         long now = System.currentTimeMillis();

@@ -76,11 +76,27 @@ public class BannerAdManagerTest {
     }
 
     @Test
-    public void loadErrorCallsOnError() throws Exception {
+    public void closedBeforeLoadShowsNothingAndNextPlacementLoadsItsOwn() throws Exception {
         BannerAdManager m = new BannerAdManager();
+        m.showAd("s", "u", activity, null, 100, -1, cb);
+        m.closeAd("s");
+        ShadowLooper.idleMainLooper(); // the load answers after the close
+        assertEquals(List.of(), got);
+        m.showAd("s", "v", activity, null, 100, -1, cb);
+        assertEquals("v", ((MMAdBanner) loader().get(m)).adUnitId);
+    }
+
+    static Field loader() throws Exception {
         Field loader = BannerAdManager.class.getDeclaredField("bannerLoader");
         loader.setAccessible(true);
-        loader.set(m, new MMAdBanner(activity, "u") { // an SDK error (no fill)
+        return loader;
+    }
+
+    @Test
+    public void loadErrorCallsOnError() throws Exception {
+        BannerAdManager m = new BannerAdManager();
+        m.showAd("s", "u", activity, null, 100, -1, cb); // its load not yet answered
+        loader().set(m, new MMAdBanner(activity, "u") { // an SDK error (no fill)
             public void load(MMAdConfig config, BannerAdListener listener) {
                 listener.onBannerAdLoadError(new MMAdError(3, "no fill"));
             }
