@@ -121,7 +121,7 @@ public final class SmoSdkApplication extends Application {
         boolean result = SharedPrefs.getInstance().getBoolean("is_privacy_agree",false);
         LogUtils.d("adCfg:" + adCfg + ",channel:" + chanId + ", agree:" + result);
         if(result) {
-            // Set before the init result is known, so a failing init still ends the retry loop.
+            // Set before the init result is known, so a failing init is not retried.
             adInitialized = true;
             LogUtils.d("InitAd1 adCfg:" + adCfg + ",channel:" + chanId + ",ret=" + AdSdk.getInstance().init(SmoSdkApplication.getInstance(), null, new AdInitCallback() {
                 @Override
