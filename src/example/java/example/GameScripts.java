@@ -25,7 +25,7 @@ import com.ss.fire.Network.NetType;
 import com.ss.fire.SmoSdkApplication;
 import com.ss.lib_ads.api.BannerAdManager;
 
-import netstate.RewardVideoAdManager;
+import netstate.SubscriberMethod;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,7 +145,7 @@ public class GameScripts {
                 + text.getLayoutParams().height + ", padding " + text.getPaddingLeft() + ", text size " + text.getTextSize() + "px");
 
         NetStateReceiver receiver = new NetStateReceiver();
-        receiver.subscribers.put(new NetScript(), List.of(new RewardVideoAdManager(
+        receiver.subscribers.put(new NetScript(), List.of(new SubscriberMethod(
                 NetScript.class.getMethod("onNetChanged", NetType.class), NetType.class, NetType.AUTO)));
         activity.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,7 +1,7 @@
 package com.ss.fire.Network;
 
 import netstate.NetworkUtils;
-import netstate.RewardVideoAdManager;
+import netstate.SubscriberMethod;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,15 +21,15 @@ import java.util.Set;
  */
 public class NetStateReceiver extends BroadcastReceiver {
 
-    public Map<Object, List<RewardVideoAdManager>> subscribers = new HashMap<>();
+    public Map<Object, List<SubscriberMethod>> subscribers = new HashMap<>();
 
     /**
      * Handler exceptions arrive wrapped in InvocationTargetException and are only printed, so
      * later subscribers still run.
      */
-    public final void invokeSubscriber(RewardVideoAdManager subscriber, Object target, NetType netType) {
+    public final void invokeSubscriber(SubscriberMethod subscriberMethod, Object target, NetType netType) {
         try {
-            subscriber.getMethod().invoke(target, netType);
+            subscriberMethod.getMethod().invoke(target, netType);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -46,17 +46,17 @@ public class NetStateReceiver extends BroadcastReceiver {
 
         Set<Object> set = subscribers.keySet();
         for (Object subscriber : set) {
-            List<RewardVideoAdManager> list = subscribers.get(subscriber);
+            List<SubscriberMethod> list = subscribers.get(subscriber);
 
-            for (RewardVideoAdManager adManager : list) {
+            for (SubscriberMethod subscriberMethod : list) {
 
-                final Class<?> paramType = adManager.getParamType();
+                final Class<?> paramType = subscriberMethod.getParamType();
 
                 if (paramType.isAssignableFrom(type.getClass())) {
-                    if (adManager.getNetType() == type ||
+                    if (subscriberMethod.getNetType() == type ||
                             type == NetType.NONE ||
-                            adManager.getNetType() == NetType.AUTO) {
-                        invokeSubscriber(adManager, subscriber, type);
+                            subscriberMethod.getNetType() == NetType.AUTO) {
+                        invokeSubscriber(subscriberMethod, subscriber, type);
                     }
                 }
             }

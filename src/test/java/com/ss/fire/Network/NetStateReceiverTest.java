@@ -9,7 +9,7 @@ import android.net.*;
 
 import com.ss.fire.AppStartTest;
 
-import netstate.RewardVideoAdManager;
+import netstate.SubscriberMethod;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -29,8 +29,8 @@ public class NetStateReceiverTest {
     public void auto(NetType t) { calls.add("auto " + t); }
     public void fails(NetType t) { throw new IllegalStateException(); }
 
-    RewardVideoAdManager handler(String name, NetType type) throws Exception {
-        return new RewardVideoAdManager(getClass().getMethod(name, NetType.class), NetType.class, type);
+    SubscriberMethod handler(String name, NetType type) throws Exception {
+        return new SubscriberMethod(getClass().getMethod(name, NetType.class), NetType.class, type);
     }
 
     @Before
