@@ -103,7 +103,7 @@ public class DeviceInfo {
     /**
      * Runs once per process. Later calls return at once and their arguments are ignored.
      */
-    public static void initDeviceInfo(final Context context, final String appId, final String appKey, final String userCenterId, final String refId, final AscribeCallback ascribeCallback) {
+    public static void initDeviceInfo(final Context context, final String url, final String channel, final String version, final String userAgent, final AscribeCallback ascribeCallback) {
         if (DeviceInfo.initStarted) {
             Utils.i("init arleady");
             return;
@@ -114,7 +114,7 @@ public class DeviceInfo {
         // Reads the "android_id" key through Settings.System.
         DeviceInfo.androidId = Settings.System.getString(context.getContentResolver(), "android_id");
         DeviceInfo.imei = getImei(context);
-        DeviceInfo.macAddress = getDeviceIdByVersion(context);
+        DeviceInfo.macAddress = getMacByVersion(context);
         DeviceInfo.appContext = context;
         DeviceInfo.ascribed = EventLog.isAscribeDevice();
         // A cached attribution is reported right away. It may be reported again after
@@ -124,7 +124,7 @@ public class DeviceInfo {
         }
 
         if (EventLog.isInstallPostSuccess()) {
-            Utils.i("onInitResult cache adCfg=" + new String(EventLog.getAdCfg()));
+            Utils.i("onInitResult cache adCfg=" + EventLog.getAdCfg());
         }
 
         // The timer starts before InitSdk, so initEvent still runs after 5 s if the listener never
@@ -133,7 +133,7 @@ public class DeviceInfo {
             @Override
             public void onDeviceIdResolved(boolean resolved, String oaid) {
                 Utils.i("DeviceId mn timeout=" + DeviceInfo.deviceId);
-                initEvent(context, appId, appKey, userCenterId, refId, ascribeCallback);
+                initEvent(context, url, channel, version, userAgent, ascribeCallback);
             }
 
             @Override
@@ -162,7 +162,7 @@ public class DeviceInfo {
                             Utils.i("DeviceId mn=" + DeviceInfo.deviceId);
                         }
                         DeviceInfo.setIdRequestDone(true);
-                        initEvent(context, appId, appKey, userCenterId, refId, ascribeCallback);
+                        initEvent(context, url, channel, version, userAgent, ascribeCallback);
                     }
 
                 });
@@ -173,8 +173,8 @@ public class DeviceInfo {
         return requestDone;
     }
 
-    public static String buildDeviceId(boolean oaIdReady, String oaid) {
-        return resolveDeviceId(oaIdReady, oaid);
+    public static String buildDeviceId(boolean oaidReady, String oaid) {
+        return resolveDeviceId(oaidReady, oaid);
     }
 
     public static void cancelTimeout() {
@@ -201,16 +201,16 @@ public class DeviceInfo {
 
     public static String getWlan0MacByShell() {
         String macAddress = null;
-        String str2 = "";
+        String line = "";
         try {
-            Process pp = Runtime.getRuntime().exec("cat " + "/sys/class/net/wlan0/address");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-            LineNumberReader input = new LineNumberReader(ir);
+            Process process = Runtime.getRuntime().exec("cat " + "/sys/class/net/wlan0/address");
+            InputStreamReader reader = new InputStreamReader(process.getInputStream());
+            LineNumberReader input = new LineNumberReader(reader);
 
-            while (str2 != null) {
-                str2 = input.readLine();
-                if (str2 != null) {
-                    macAddress = str2.trim();
+            while (line != null) {
+                line = input.readLine();
+                if (line != null) {
+                    macAddress = line.trim();
                     break;
                 }
             }
@@ -263,7 +263,7 @@ public class DeviceInfo {
                     return "";
                 }
                 StringBuilder stringBuilder = new StringBuilder();
-                for (int i = 0, i1 = mac.length; i < i1; i++) {
+                for (int i = 0; i < mac.length; i++) {
                     // Each byte is written as two hex digits with a colon, so 0x0A and 0xFF give
                     // "0A:FF:". The trailing colon is then removed.
                     stringBuilder.append(String.format("%02X:", mac[i]));
@@ -284,28 +284,28 @@ public class DeviceInfo {
      * Picks the MAC source by API level: WifiManager below 23, a shell read on 23,
      * NetworkInterface from 24.
      */
-    public static String getDeviceIdByVersion(Context context) {
+    public static String getMacByVersion(Context context) {
         int version = Build.VERSION.SDK_INT;
-        String deviceIdByVersion = "";
+        String mac = "";
         if (version < 23) {
-            deviceIdByVersion = getWifiMac(context);
+            mac = getWifiMac(context);
         } else if (version >= 23 && version < 24) {
-            deviceIdByVersion = getWlan0MacByShell();
+            mac = getWlan0MacByShell();
         } else if (version >= 24) {
-            deviceIdByVersion = getWlanMacFromInterface();
+            mac = getWlanMacFromInterface();
         }
-        return deviceIdByVersion;
+        return mac;
     }
 
     /**
      * 优先使用缓存的设备id，否则使用oaid或本机信息得到的id，并写入缓存
      */
-    public static String resolveDeviceId(boolean status, String oaid) {
+    public static String resolveDeviceId(boolean oaidReady, String oaid) {
         String cachedDeviceId = readCachedDeviceId();
         String resolvedId;
         if (!TextUtils.isEmpty(cachedDeviceId)) {
             resolvedId = cachedDeviceId;
-        } else if (status) {
+        } else if (oaidReady) {
             resolvedId = TextUtils.isEmpty(oaid) ? getDeviceId() : oaid;
             if (!TextUtils.isEmpty(resolvedId)) {
                 cacheDeviceId(resolvedId);
@@ -315,8 +315,7 @@ public class DeviceInfo {
                 resolvedId = cachedDeviceId;
             } else {
                 // 拿单设备获取出来的
-                String wrapperDeviceId = getDeviceId();
-                resolvedId = wrapperDeviceId;
+                resolvedId = getDeviceId();
                 cacheDeviceId(resolvedId);
             }
         }
@@ -398,10 +397,10 @@ public class DeviceInfo {
     }
 
     public static void initEvent(final Context context,
-                                 final String appId,
-                                 final String appKey,
-                                 final String userCenterId,
-                                 final String refId,
+                                 final String url,
+                                 final String channel,
+                                 final String version,
+                                 final String userAgent,
                                  final AscribeCallback ascribeCallback) {
         if (eventInitStarted) {
             Utils.i("EventInit arleady");
@@ -414,8 +413,8 @@ public class DeviceInfo {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                EventLog.init(context, appId, appKey,
-                        androidId, imei, macAddress, oaid, deviceId, userCenterId, refId,
+                EventLog.init(context, url, channel,
+                        androidId, imei, macAddress, oaid, deviceId, version, userAgent,
                         new IFinishPostCallback() {
                             @Override
                             public void onInitResult(boolean success, String adCfg) {
