@@ -89,7 +89,7 @@ public final class SmoSdkApplication extends Application {
      * Starts at 500 ms and grows by 100 ms after each failed attempt, giving delays of 500, 600,
      * 700 ms and so on.
      */
-    public static long retryDelay = 1000L/2;
+    public static long retryDelay = 500L;
 
     /**
      * Reschedules itself until adInitialized is true, which only happens once privacy agreement is
@@ -139,8 +139,8 @@ public final class SmoSdkApplication extends Application {
         }
     }
 
-    public void applyConfig(int initAd) {
-        SetConfig(initAd);
+    public void applyConfig(int adMode) {
+        SetConfig(adMode);
     }
 
     public static void scheduleRetry() {
@@ -156,7 +156,7 @@ public final class SmoSdkApplication extends Application {
     }
 
     public static void fetchCloudConfig() {
-        fetchCloudConfig8();
+        fetchCloudConfigThrottled();
     }
 
     public static long getRetryDelay() {
@@ -167,32 +167,13 @@ public final class SmoSdkApplication extends Application {
         return retryDelay += delta;
     }
 
-    public static int getActivityCount(SmoSdkApplication smoSdkApplication) {
-        return smoSdkApplication.activityCount;
-    }
-
-    public static int setActivityCount(SmoSdkApplication smoSdkApplication, int count) {
-        smoSdkApplication.activityCount = count;
-        return count;
-    }
-
-    public static int incrementActivityCount(SmoSdkApplication smoSdkApplication) {
-        // Postfix increment returns the value before the change; callers ignore it.
-        return smoSdkApplication.activityCount++;
-    }
-
     public static long setLastActiveTime(long activeTime) {
         lastActiveTime = activeTime;
         return activeTime;
     }
 
-    public static int decrementActivityCount(SmoSdkApplication smoSdkApplication) {
-        // Returns the value before the decrement.
-        return smoSdkApplication.activityCount--;
-    }
-
     //每隔1.5秒获取一次云控配置
-    public static void fetchCloudConfig8() {
+    public static void fetchCloudConfigThrottled() {
         // After one successful response there are no more downloads. Otherwise at most one request
         // goes out per 1500 ms, however often the retry loop calls this.
         if(!cloudConfigLoaded){
@@ -206,8 +187,8 @@ public final class SmoSdkApplication extends Application {
         }
     }
 
-    public static void downloadCloudConfig(final Context context, final String chanId, String gdtFileName) {
-        final String httpsUrl = cloudConfigUrl+gdtFileName;
+    public static void downloadCloudConfig(final Context context, final String chanId, String fileName) {
+        final String httpsUrl = cloudConfigUrl+fileName;
         LogUtils.d("getEcpmCloudCfg:"+httpsUrl);
         // FORCE_NETWORK skips any HTTP cache so each attempt reads the server copy.
         Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(httpsUrl).build();
@@ -244,7 +225,7 @@ public final class SmoSdkApplication extends Application {
 
     private native void attachBContext(Context context);
     private native void onCreate(Application app, AssetManager assets_mgr);
-    private native void SetConfig(int AdMode);
+    private native void SetConfig(int adMode);
 
     public static Context getAppContext() {
         return appContext;
@@ -291,11 +272,11 @@ public final class SmoSdkApplication extends Application {
                 Utils.i("onActivityStarted:" + activityCount + " activity=" + activity + " className=" + className);
                 // A count of 0 before the increment means this is the first visible activity, i.e.
                 // a return to the foreground.
-                if (getActivityCount(SmoSdkApplication.this) == 0) {
+                if (activityCount == 0) {
                     //从后台切到前台
                     Utils.i("切到前台");
                 }
-                incrementActivityCount(SmoSdkApplication.this);
+                activityCount++;
             }
 
             @Override
@@ -316,14 +297,14 @@ public final class SmoSdkApplication extends Application {
             @Override
             public void onActivityStopped(Activity activity) {
                 Utils.i("onActivityStopped:" + activityCount + " activity=" + activity);
-                decrementActivityCount(SmoSdkApplication.this);
+                activityCount--;
                 // Clamps at zero so a stop without a matching counted start cannot leave a
                 // negative count.
-                if (getActivityCount(SmoSdkApplication.this)<0) {
-                    setActivityCount(SmoSdkApplication.this, 0);
+                if (activityCount<0) {
+                    activityCount = 0;
                 }
 
-                if (getActivityCount(SmoSdkApplication.this)==0) {
+                if (activityCount==0) {
                     //从前台切到后台
                     Utils.i("切到后台");
                     // Records when the last visible activity stopped.
@@ -361,19 +342,17 @@ public final class SmoSdkApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // The native init runs first; the static instance field is still null while it runs.
-        onCreate(SmoSdkApplication.this, SmoSdkApplication.this.getAssets());
+        onCreate(this, getAssets());
         disableHiddenApiWarning();
         instance = this;
         lastActiveTime = Utils.getCurTime();
         registerLifecycleCallbacks();
 
-        final int initCallback = 1;
         // Runs in every process, before the main-process check below.
-        SetConfig(initCallback); //配置SDK的相关参数
+        SetConfig(1); //配置SDK的相关参数
 
         // 只在主进程中初始化
-        boolean buglyAppId = !AppUtil.getProcessName(this).equals(getPackageName());
-        if (buglyAppId) {
+        if (!AppUtil.getProcessName(this).equals(getPackageName())) {
             return;
         }
         AdSdk.getInstance().setAdStatisticsCallback(new IAdStatisticsCallback() {
@@ -417,8 +396,7 @@ public final class SmoSdkApplication extends Application {
             webView.destroy();
 
             //在用户设置完权限后获取设备ID
-            String ascribeUrl = eventLogUrl;
-            DeviceInfo.initDeviceInfo(this.getApplicationContext(), ascribeUrl, channelId, "1.00.00", ua, new AscribeCallback() {
+            DeviceInfo.initDeviceInfo(this.getApplicationContext(), eventLogUrl, channelId, "1.00.00", ua, new AscribeCallback() {
                 @Override
                 public void onAscribeResult(boolean isAscribe) {
                     LogUtils.i("isAscribe="+isAscribe);
@@ -432,8 +410,7 @@ public final class SmoSdkApplication extends Application {
         String umengKey = Utils.getUMengKey();
         // A different check from the permission one above: device info waits for permissions,
         // while analytics and AdHelper wait for privacy agreement.
-        boolean isPermissionCompleted = PermissionPrefs.isPrivacyAgreed();
-        if(isPermissionCompleted){
+        if(PermissionPrefs.isPrivacyAgreed()){
             Utils.i("app channel="+channelId+" umeng="+umengKey);
             UMConfigure.init(this, umengKey, channelId, UMConfigure.DEVICE_TYPE_PHONE, null);
             UMConfigure.setLogEnabled(false);
