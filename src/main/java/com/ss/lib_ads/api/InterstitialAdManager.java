@@ -49,43 +49,6 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Static accessors let the anonymous listeners reach private state.
-     */
-    public static MMFullScreenInterstitialAd setInterstitialAd(InterstitialAdManager interstitialAdManager,MMFullScreenInterstitialAd value){
-    	return interstitialAdManager.interstitialAd=value;
-	}
-	public static String getCodeId(InterstitialAdManager interstitialAdManager){
-    	return interstitialAdManager.codeId;
-	}
-	public static boolean setShowByEnd(InterstitialAdManager interstitialAdManager,boolean value){
-    	return interstitialAdManager.showByEnd=value;
-	}
-	public static VideoAdListener getCallback(InterstitialAdManager interstitialAdManager){
-    	return interstitialAdManager.callback;
-	}
-	public static MMFullScreenInterstitialAd setPendingAd(InterstitialAdManager interstitialAdManager,MMFullScreenInterstitialAd value){
-    	return interstitialAdManager.pendingAd=value;
-	}
-	public static boolean setShowing(InterstitialAdManager interstitialAdManager,boolean value){
-    	return interstitialAdManager.showing=value;
-	}
-	public static String getLogTag(InterstitialAdManager interstitialAdManager){
-    	return interstitialAdManager.logTag;
-	}
-	public static MMFullScreenInterstitialAd getInterstitialAd(InterstitialAdManager interstitialAdManager){
-    	return interstitialAdManager.interstitialAd;
-	}
-	public static boolean setLoading(InterstitialAdManager interstitialAdManager,boolean value){
-    	return interstitialAdManager.loading=value;
-	}
-	public static boolean isShowByEnd(InterstitialAdManager interstitialAdManager){
-    	return interstitialAdManager.showByEnd;
-	}
-	public static Activity getActivity(InterstitialAdManager interstitialAdManager){
-    	return interstitialAdManager.activity;
-	}
-
-    /**
      * Returns false until loadAd has created the loader. When no load is running, it also starts
      * one and returns adLoaded.
      */
@@ -94,7 +57,7 @@ public class InterstitialAdManager {
             return false;
 
         boolean cached = adLoaded;
-        if(loading == false){
+        if(!loading){
             loadInterstitialAd();
             cached = adLoaded;
             AdLog.d(logTag,"isCached mLoading = true");
@@ -140,7 +103,7 @@ public class InterstitialAdManager {
      */
     public boolean requestShow(String slotId, String codeId, final Activity activity, int width, int height, VideoAdListener callback) {
 
-        if(loading == true) {
+        if(loading) {
             AdLog.d(logTag,"mLoading = true mActivity="+this.activity+",activity="+activity+",mAdLoadArleady="+adLoaded);
             if (interstitialLoader != null && !adLoaded) {
                 //表示正在加载中 但是没有成功  需要 设置 showByEnd 标志 然后直接 返回false
@@ -167,7 +130,7 @@ public class InterstitialAdManager {
             return true;
         }
         // Loads with showByEnd true so the ad appears as soon as it is loaded.
-        if(interstitialLoader == null || loading == false)
+        if(interstitialLoader == null || !loading)
             loadAd(activity,codeId,true);
         return true;
     }
@@ -187,9 +150,9 @@ public class InterstitialAdManager {
 
 
                 @Override
-                public void onAdClosed(MMFullScreenInterstitialAd interstitialAd) {
+                public void onAdClosed(MMFullScreenInterstitialAd closedAd) {
                     // 已经关闭后的回调
-                    setShowing(InterstitialAdManager.this, false);
+                    showing = false;
                     // Cleared on close and on skip unless a preloaded ad waits, so isAdCached
                     // reports false until the next load succeeds.
                     adLoaded = pendingAd != null;
@@ -198,9 +161,9 @@ public class InterstitialAdManager {
                         callback.onClose();
                     }
 
-                    if (null != getInterstitialAd(InterstitialAdManager.this)) {
-                        getInterstitialAd(InterstitialAdManager.this).onDestroy();
-                        setInterstitialAd(InterstitialAdManager.this, null);
+                    if (null != interstitialAd) {
+                        interstitialAd.onDestroy();
+                        interstitialAd = null;
                     }
                     AdStatistics.reportClose(IAdStatisticsCallback.AdType.AD_INTERACTION, codeId);
 
@@ -209,7 +172,7 @@ public class InterstitialAdManager {
                 @Override
                 public void onAdVideoSkipped(MMFullScreenInterstitialAd interstitialAd) {
                     // 点击了跳过按钮
-                    setShowing(InterstitialAdManager.this, false);
+                    showing = false;
                     adLoaded = pendingAd != null;
                 }
 
@@ -222,7 +185,7 @@ public class InterstitialAdManager {
                     }
                     // Resetting showByEnd first sends the ad preloaded during display to pendingAd
                     // instead of showing it at once.
-                    setShowByEnd(InterstitialAdManager.this, false);
+                    showByEnd = false;
                     loadInterstitialAd();
                 }
 
@@ -239,7 +202,7 @@ public class InterstitialAdManager {
 
                 @Override
                 public void onAdRenderFail(MMFullScreenInterstitialAd mmFullScreenInterstitialAd, int code, String msg) {
-                    setShowing(InterstitialAdManager.this, false);
+                    showing = false;
                     AdLog.d(logTag, "onAdRenderFail:" + code + "---- msg" + msg);
                 }
             }
@@ -253,32 +216,32 @@ public class InterstitialAdManager {
     public void loadInterstitialAd() {
         loading= true;
         //这样去调用xiaomi广告
-        MMAdConfig adConfig0= new MMAdConfig();
-        adConfig0.supportDeeplink = true;
-        adConfig0.imageHeight=1920;
-        adConfig0.imageWidth=1080;
-        adConfig0.viewWidth=1080;
-        adConfig0.viewHeight=1920;
+        MMAdConfig adConfig= new MMAdConfig();
+        adConfig.supportDeeplink = true;
+        adConfig.imageHeight=1920;
+        adConfig.imageWidth=1080;
+        adConfig.viewWidth=1080;
+        adConfig.viewHeight=1920;
         // The ad is tied to whatever activity is on top at load time, not the requesting one.
-        adConfig0.setInsertActivity(ActivityUtils.getTopActivity());
-        AdLog.d(logTag,"mInterstitialAd.show h="+adConfig0.imageHeight
-                +" w="+adConfig0.imageWidth
-                +" w="+adConfig0.viewWidth
-                +" w="+adConfig0.viewHeight);
-        interstitialLoader.load(adConfig0
+        adConfig.setInsertActivity(ActivityUtils.getTopActivity());
+        AdLog.d(logTag,"mInterstitialAd.show h="+adConfig.imageHeight
+                +" w="+adConfig.imageWidth
+                +" w="+adConfig.viewWidth
+                +" w="+adConfig.viewHeight);
+        interstitialLoader.load(adConfig
                 , new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
 
                     @Override
                     public void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd mmFullScreenInterstitialAd) {
-                        AdLog.d(logTag,"onInterstitialAdLoaded mLoading = false mShowByEnd="+isShowByEnd(InterstitialAdManager.this)+",mCodeId="+getCodeId(InterstitialAdManager.this)+",mActivity="+getActivity(InterstitialAdManager.this)+",this="+this);
-                        AdStatistics.reportLoaded(IAdStatisticsCallback.AdType.AD_INTERACTION, getCodeId(InterstitialAdManager.this));
+                        AdLog.d(logTag,"onInterstitialAdLoaded mLoading = false mShowByEnd="+showByEnd+",mCodeId="+codeId+",mActivity="+activity+",this="+this);
+                        AdStatistics.reportLoaded(IAdStatisticsCallback.AdType.AD_INTERACTION, codeId);
                         loading = false;
                         adLoaded = true;
                         if(mmFullScreenInterstitialAd != null) {
                             // Shows immediately if a show was requested while loading. Otherwise
                             // the ad is kept for the next requestShow.
-                            if(isShowByEnd(InterstitialAdManager.this) == true){
-                                setInterstitialAd(InterstitialAdManager.this, mmFullScreenInterstitialAd);
+                            if(showByEnd){
+                                interstitialAd = mmFullScreenInterstitialAd;
                                 showInterstitialAd();
                                 AdLog.d(logTag,"mInterstitialAd.show");
                             }else{
@@ -301,7 +264,7 @@ public class InterstitialAdManager {
                         AdLog.d(logTag,"onFullScreenInterstitialAdLoadError");
                         if(callback != null)
                             callback.onError(error.toString());
-                        AdStatistics.reportError(IAdStatisticsCallback.AdType.AD_INTERACTION, getCodeId(InterstitialAdManager.this));
+                        AdStatistics.reportError(IAdStatisticsCallback.AdType.AD_INTERACTION, codeId);
                     }
                 }
                 );
