@@ -108,9 +108,9 @@ public class BannerAdManager {
                         // then takes or builds a fresh one. The scene id passed on is the one
                         // stored by the previous closeAd.
                         setParentVisible(false);
-                        closeAd(getSceneId(BannerAdManager.this));
+                        closeAd(sceneId);
                         if (adCallback != null) {
-                            adCallback.onDismiss(getSceneId(BannerAdManager.this));
+                            adCallback.onDismiss(sceneId);
                         }
                         AdStatistics.reportClose(IAdStatisticsCallback.AdType.AD_BANNER, adId);
 
@@ -192,7 +192,7 @@ public class BannerAdManager {
         this.widthPercent = widthPercent * 0.01f;
 
         createBannerLoader(activity, adId);
-        if (isSameObj == false) {//activity 不是同一个实例
+        if (!isSameObj) {//activity 不是同一个实例
 
             // activity 对象的 hashcode 发生了变化
             if (null != this.container) {//activity 不同了，之前的 container 已经不能用了，所以需要先移除
@@ -239,7 +239,7 @@ public class BannerAdManager {
 		AdLog.d(logTag,"CreateRelativeLayout");
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.CENTER);
-		container.setBackgroundColor(Color.parseColor("#00000000"));
+		container.setBackgroundColor(Color.TRANSPARENT);
 		activity.addContentView(container,layoutParams);
     }
     public void setHidden(boolean isHidden) {
@@ -316,28 +316,6 @@ public class BannerAdManager {
             AdLog.d(logTag,"mExpressContainer.setY:"+(screenHeight*topPercent));
         }
     }
-    /**
-     * Static accessors let the anonymous listeners reach private state.
-     */
-    public static void showBanner(BannerAdManager bannerAdManager) {
-        bannerAdManager.renderBannerAd();
-	}
-
-    public static MMBannerAd setBannerAd(BannerAdManager bannerAdManager ,MMBannerAd value){
-        return bannerAdManager.bannerAd =value;
-    }
-    public static String getLogTag(BannerAdManager bannerAdManager){
-        return bannerAdManager.logTag;
-    }
-    public static String getAdId(BannerAdManager bannerAdManager){
-        return bannerAdManager.adId;
-    }
-    public static String getSceneId(BannerAdManager bannerAdManager){
-        return bannerAdManager.sceneId;
-    }
-    public static BannerAdCallback getAdCallback(BannerAdManager bannerAdManager){
-        return bannerAdManager.adCallback;
-    }
 
     private void loadAd() {
         int w = activity.getResources().getDisplayMetrics().widthPixels;
@@ -372,21 +350,21 @@ public class BannerAdManager {
             @Override
             public void onBannerAdLoaded(List<MMBannerAd> ads) {
                 AdLog.d(logTag, "onBannerLoaded");
-                AdStatistics.reportLoaded(IAdStatisticsCallback.AdType.AD_BANNER, getAdId(BannerAdManager.this));
+                AdStatistics.reportLoaded(IAdStatisticsCallback.AdType.AD_BANNER, adId);
                 // Only the first ad is shown. A null or empty list is still reported as loaded but
                 // shows nothing.
                 if (ads != null && ads.size() > 0) {
-                    setBannerAd(BannerAdManager.this, ads.get(0));
-                    showBanner(BannerAdManager.this);
+                    bannerAd = ads.get(0);
+                    renderBannerAd();
                 }
             }
 
             @Override
             public void onBannerAdLoadError(MMAdError error) {
                 // On error, the container made visible in showAd is left as it is.
-                if (getAdCallback(BannerAdManager.this) != null)
-                    getAdCallback(BannerAdManager.this).onError(error.toString());
-                AdStatistics.reportError(IAdStatisticsCallback.AdType.AD_BANNER, getAdId(BannerAdManager.this));
+                if (adCallback != null)
+                    adCallback.onError(error.toString());
+                AdStatistics.reportError(IAdStatisticsCallback.AdType.AD_BANNER, adId);
 
             }
         });
