@@ -46,11 +46,11 @@ public class AdManager {
     public static void init(Context context) {
         AdManager.context = context;
         startTime = currentTimeSeconds();
-        WindowManager vm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         // Real metrics cover the whole display, including system bars. Until init runs, the sizes
         // stay at 100.
-        vm.getDefaultDisplay().getRealMetrics(dm);
+        wm.getDefaultDisplay().getRealMetrics(dm);
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
         videoStep = 0;
@@ -88,7 +88,7 @@ public class AdManager {
 
     public static VideoAdListener interactionListener = new VideoAdListener() {
         @Override
-        public void onAdShow(double v) {
+        public void onAdShow(double ecpm) {
             Utils.i("插屏OnShow");
             setInteractionShowing(true);
             setLastInteractionTime(currentTimeSeconds());
@@ -103,8 +103,8 @@ public class AdManager {
         }
 
         @Override
-        public void onAdLoadError(String s) {
-            Utils.i("插屏onAdLoadError:" + s);
+        public void onAdLoadError(String msg) {
+            Utils.i("插屏onAdLoadError:" + msg);
         }
 
         @Override
@@ -185,8 +185,8 @@ public class AdManager {
         }
 
         @Override
-        public void onAdLoadError(String s) {
-            Utils.i("reward onAdLoadError:" + s);
+        public void onAdLoadError(String msg) {
+            Utils.i("reward onAdLoadError:" + msg);
             // A failed load ends the request with a false result but leaves videoPlaying and the
             // dialog as they are.
             if (adCallback != null)
@@ -194,7 +194,7 @@ public class AdManager {
         }
 
         @Override
-        public void onAdShown(double v) {
+        public void onAdShown(double ecpm) {
             // Clearing the flag when each ad appears keeps an earlier grant from counting toward
             // this ad's result on close.
             setRewardGranted(false);
@@ -235,7 +235,7 @@ public class AdManager {
 
     public static VideoAdListener videoListener = new VideoAdListener() {
         @Override
-        public void onAdShow(double v) {
+        public void onAdShow(double ecpm) {
             Utils.i("插屏视频OnShow");
             setVideoPlaying(true);
             setLastVideoTime(currentTimeSeconds());
@@ -257,8 +257,8 @@ public class AdManager {
         }
 
         @Override
-        public void onAdLoadError(String s) {
-            Utils.i("插屏视频onAdLoadError:" + s);
+        public void onAdLoadError(String msg) {
+            Utils.i("插屏视频onAdLoadError:" + msg);
         }
 
         @Override
@@ -292,13 +292,13 @@ public class AdManager {
             }
 
             @Override
-            public void onSplashNoAdError(boolean b, String s) {
-                Utils.i("onSplashNoAdError:" + s);
+            public void onSplashNoAdError(boolean timeout, String msg) {
+                Utils.i("onSplashNoAdError:" + msg);
             }
 
             @Override
-            public void onAdShow(double v) {
-                Utils.i("onAdShow:" + v);
+            public void onAdShow(double ecpm) {
+                Utils.i("onAdShow:" + ecpm);
             }
 
             @Override
