@@ -37,13 +37,13 @@ public final class ScreenAdapter {
 
         // Per-axis factors against a 720x1280 portrait (1280x720 landscape) layout. A 1080x1920
         // portrait screen gives 1.5 on both axes.
-        float newXDPI = metrics.widthPixels * 1.0f / (orientation == Configuration.ORIENTATION_PORTRAIT ? 720 : 1280);
-        float newYDPI = metrics.heightPixels * 1.0f / (orientation == Configuration.ORIENTATION_PORTRAIT ? 1280 : 720);
+        float scaleX = metrics.widthPixels * 1.0f / (orientation == Configuration.ORIENTATION_PORTRAIT ? 720 : 1280);
+        float scaleY = metrics.heightPixels * 1.0f / (orientation == Configuration.ORIENTATION_PORTRAIT ? 1280 : 720);
         // Only one factor is applied to both axes, so scaled views keep their proportions.
         if (realRatio < standardRatio) {
-            scale = newYDPI;
+            scale = scaleY;
         } else {
-            scale = newXDPI;
+            scale = scaleX;
         }
         Utils.i("initScreenScale orientation:" + orientation + ",SCALE:" + scale);
         return scale;
@@ -66,13 +66,13 @@ public final class ScreenAdapter {
         if (view instanceof ViewGroup) {
             viewGroup = (ViewGroup) view;
             Field field = null;
-            View[] childrens = null;
+            View[] children = null;
             try {
                 // Children are read through the private ViewGroup field by reflection. If that
                 // fails, the stack trace is printed and only the group itself is scaled.
                 field = ViewGroup.class.getDeclaredField("mChildren");
                 field.setAccessible(true);
-                childrens = (View[]) field.get(viewGroup);
+                children = (View[]) field.get(viewGroup);
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
@@ -80,8 +80,8 @@ public final class ScreenAdapter {
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             }
-            if (childrens != null) {
-                for (View childView : childrens) {
+            if (children != null) {
+                for (View childView : children) {
                     scaleViewTree(childView, scale);
                 }
             }
