@@ -76,8 +76,8 @@ public class InterstitialAdManager {
             loading= false;
         }
         loadStartTime = System.currentTimeMillis();
-        // This is false only for null, so a null argument keeps the previous context.
-        if(context instanceof Context){
+        // A null argument keeps the previous context.
+        if(context != null){
             this.context = context;
         }
         this.showByEnd = showByEnd;

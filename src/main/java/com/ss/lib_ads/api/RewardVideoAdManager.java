@@ -37,7 +37,7 @@ public class RewardVideoAdManager implements MMAdRewardVideo.RewardVideoAdListen
 
     public RewardVideoAdManager(){
 
-    };
+    }
     public void loadAd(Context context, String adId, boolean showWhenLoaded) {
         LogUtils.log(logTag, "loadAd");
         if (context instanceof Activity) {
